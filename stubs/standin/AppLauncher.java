@@ -16,20 +16,24 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
 
 /**
  * Starts the app on its host, Robolectric, as a device would: through the manifest's
- * MAIN/LAUNCHER intent. It writes a picture of the screen to target/screen.png and prints the rows
- * that the list shows. Run by the README's start command; the plain test command leaves it out.
+ * MAIN/LAUNCHER intent, with the calendar provider and print service stand-ins in place. It writes
+ * a picture of the screen to target/screen.png and prints the rows that the list shows. Run by the
+ * README's start command; the plain test command leaves it out.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = PrintManagerStandIn.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppLauncher {
     @Test
     public void launch() throws Exception {
+        Robolectric.setupContentProvider(CalendarProviderStandIn.class, "com.android.calendar");
         Context context = RuntimeEnvironment.getApplication();
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<? extends Activity> launcher =
