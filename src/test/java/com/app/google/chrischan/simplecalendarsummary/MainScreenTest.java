@@ -105,15 +105,14 @@ public class MainScreenTest {
         idle();
     }
 
-    private boolean addDialogShown() {
+    private CustomRangeFabDialog addDialog() {
         idle();
-        return activity.getFragmentManager().findFragmentByTag("fragment_add_range") != null;
+        return (CustomRangeFabDialog) activity.getFragmentManager().findFragmentByTag("fragment_add_range");
     }
 
     private CustomRangeFabDialog openAddDialog() {
         activity.findViewById(R.id.fab).performClick();
-        idle();
-        return (CustomRangeFabDialog) activity.getFragmentManager().findFragmentByTag("fragment_add_range");
+        return addDialog();
     }
 
     private static void choose(CustomRangeFabDialog dialog, int spinnerId, int position) {
@@ -193,7 +192,7 @@ public class MainScreenTest {
     public void addDialogShowsDatesAndSaveAddsACheckedDeletableRange() {
         start();
         CustomRangeFabDialog dialog = openAddDialog();
-        assertTrue(addDialogShown());
+        assertTrue(addDialog() != null);
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MMM-d", Locale.getDefault());
         choose(dialog, R.id.fromNumberSpinner, 7);
         assertEquals(date(-3, format), shown(dialog, R.id.fromDate));
@@ -203,7 +202,7 @@ public class MainScreenTest {
         dialog.getView().findViewById(R.id.saveBtn).performClick();
         assertEquals(DEFAULTS + ", -3..14 Y", ranges());
         assertEquals(5, checkedRow());
-        assertFalse(addDialogShown());
+        assertNull(addDialog());
     }
 
     @Test
@@ -216,7 +215,7 @@ public class MainScreenTest {
         assertEquals(DEFAULTS, ranges());
         dialog = openAddDialog();
         dialog.getView().findViewById(R.id.cancelBtn).performClick();
-        assertFalse(addDialogShown());
+        assertNull(addDialog());
         assertEquals(DEFAULTS, ranges());
     }
 
