@@ -80,7 +80,7 @@ public class CalendarFragment extends Fragment {
         });
 
         String htmlPage = hmtlFront + htmlDoc + htmlEnd;
-        view.loadData(htmlPage, "text/html", null);
+        view.loadDataWithBaseURL(null, htmlPage, "text/html", "UTF-8", null);
         return calView;
     }
 

@@ -40,7 +40,7 @@ public class CalendarFragmentActivity extends AppCompatActivity {
         calendarFragment.setCalContext(getBaseContext());
 
         getSupportFragmentManager().beginTransaction()
-                .add(android.R.id.content, calendarFragment)
+                .replace(android.R.id.content, calendarFragment)
                 .commit();
 
     }
@@ -72,7 +72,7 @@ public class CalendarFragmentActivity extends AppCompatActivity {
                 while (cursor.moveToNext()) {
 
                     String calName = cursor.getString(1);
-                    if (calName.contains("@")) {
+                    if (calName != null && calName.contains("@")) {
                         long calId = cursor.getLong(0);
                         calendars = calendars + "Id: " + calId + "/" +
                                 "name: " + calName + "/" +
@@ -175,6 +175,6 @@ public class CalendarFragmentActivity extends AppCompatActivity {
     }
 
     private static String htmlText(String text) {
-        return TextUtils.htmlEncode(String.valueOf(text));
+        return text == null ? "" : TextUtils.htmlEncode(text);
     }
 }

@@ -117,6 +117,7 @@ public class UserOptionsListAdapter extends ArrayAdapter<UserOption> {
             // and shown in green.
             if (option.isDelete()) {
                 holder.deleteImage.setEnabled(true);
+                holder.deleteImage.setBackgroundColor(Color.TRANSPARENT);
             } else {
                 holder.deleteImage.setEnabled(false);
                 holder.deleteImage.setBackgroundColor(Color.GREEN);
@@ -162,7 +163,9 @@ public class UserOptionsListAdapter extends ArrayAdapter<UserOption> {
                                             // This removes from the shared list, so the change
                                             // reaches the saved file at the next onStop.
                                             userOptionsList.remove(position);
-                                            selectedPosition = position - 1;
+                                            if (position <= selectedPosition && selectedPosition > 0) {
+                                                selectedPosition--;
+                                            }
                                             UserOptionsListAdapter.this.notifyDataSetChanged();
                                             dialog.dismiss();
                                         }

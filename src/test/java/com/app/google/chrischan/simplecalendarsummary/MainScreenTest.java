@@ -140,7 +140,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void savedRangesInThePastReadAsWeeksDaysAndToday() throws Exception {
+    public void savedRangesInThePastReadAsWeeksDaysAndTodayAndACheckedFirstRowCanGo() throws Exception {
         File file = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "user_options.xml");
         try (FileWriter writer = new FileWriter(file)) {
             writer.write(SimpleCalendarActivity.startXml + String.format(SimpleCalendarActivity.eachRow, -14, 0, "Y")
@@ -150,6 +150,9 @@ public class MainScreenTest {
         assertEquals("-14..0 Y, -3..-1 N", ranges());
         assertEquals("-2 weeks to Today (" + shortDate(-14) + "~" + shortDate(0) + ")", label(0));
         assertEquals("-3 days to -1 days (" + shortDate(-3) + "~" + shortDate(-1) + ")", label(1));
+        row(0).findViewById(R.id.imgDelete).performClick();
+        press(Dialog.BUTTON_POSITIVE);
+        assertEquals(0, checkedRow());
     }
 
     @Test
@@ -162,16 +165,18 @@ public class MainScreenTest {
     }
 
     @Test
-    public void deleteAsksFirstThenNoKeepsAndYesRemovesTheRow() {
+    public void deleteAsksFirstThenNoKeepsAndYesRemovesTheRowLeavingTheCheckedOneChecked() {
         start();
         row(2).findViewById(R.id.imgDelete).performClick();
         assertEquals("Want to delete this entry?",
                 ((TextView) latestAlert().findViewById(android.R.id.message)).getText().toString());
         press(Dialog.BUTTON_NEGATIVE);
         assertEquals(DEFAULTS, ranges());
+        row(3).findViewById(R.id.radioButton).performClick();
         row(2).findViewById(R.id.imgDelete).performClick();
         press(Dialog.BUTTON_POSITIVE);
         assertEquals("0..0 N, 0..14 N, 0..12 Y, 10..15 Y", ranges());
+        assertEquals(2, checkedRow());
         assertFalse(latestAlert().isShowing());
     }
 

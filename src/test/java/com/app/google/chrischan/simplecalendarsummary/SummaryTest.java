@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 
@@ -40,6 +41,7 @@ public class SummaryTest {
     private final ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
     private final long from = dayStart(0);
     private final long to = dayStart(3) - 1;
+    private ActivityController<CalendarFragmentActivity> controller;
     private CalendarFragmentActivity activity;
 
     @Before
@@ -78,9 +80,11 @@ public class SummaryTest {
     }
 
     private String summary(Intent intent) {
-        activity = Robolectric.buildActivity(CalendarFragmentActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(CalendarFragmentActivity.class, intent).setup();
+        activity = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
-        return shadowOf(webView()).getLastLoadData().data;
+        // The page goes to the WebView as text: as a data URL, the first '#' of its style would end it.
+        return shadowOf(webView()).getLastLoadDataWithBaseURL().data;
     }
 
     private String summary() {
@@ -115,7 +119,7 @@ public class SummaryTest {
         assertEquals(3, rows(html));
         assertTrue(html.contains("<td>Tea &amp; &lt;cake&gt;</td><td>Bring cups please</td><td>Room &lt;1&gt;</td>"));
         assertTrue(html.indexOf("Tea &amp;") < html.indexOf("Later"));
-        assertTrue(html.contains("<td>Review</td><td>null</td>"));
+        assertTrue(html.contains("<td>Review</td><td></td>"));
         assertFalse(html.contains("Too ") || html.contains("Holiday") || html.contains("No event found"));
     }
 
@@ -141,7 +145,7 @@ public class SummaryTest {
     }
 
     @Test
-    public void tappingAnEventLinkOpensThatEventAndOtherLinksStayInTheWebView() {
+    public void tappingAnEventLinkOpensThatEventOtherLinksStayAndComingBackShowsOneSummary() {
         long id = addEvent(addCalendar("me@example.com"), "Dentist", "", from + 36000000);
         String html = summary();
         assertTrue(html.contains("<a href='calendar-app:" + id + "'>"));
@@ -151,6 +155,9 @@ public class SummaryTest {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(Uri.parse("content://com.android.calendar/events/" + id), view.getData());
         assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://example.com/"));
+        controller.pause().stop().restart().start().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, activity.getSupportFragmentManager().getFragments().size());
     }
 
     @Test
