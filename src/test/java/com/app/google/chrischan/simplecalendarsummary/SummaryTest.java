@@ -165,8 +165,8 @@ public class SummaryTest {
         summary();
         assertTrue(shadowOf(activity).clickMenuItem(R.id.action_print));
         PrintManager printManager = (PrintManager) activity.getBaseContext().getSystemService(Context.PRINT_SERVICE);
-        List<PrintManagerStandIn.Job> jobs = ((PrintManagerStandIn) Shadow.extract(printManager)).getJobs();
-        assertEquals(1, jobs.size());
-        assertEquals(activity.getString(R.string.app_name) + " Document", jobs.get(0).name);
+        List<String> jobNames = ((PrintManagerStandIn) Shadow.extract(printManager)).getJobNames();
+        assertEquals(1, jobNames.size());
+        assertEquals(activity.getString(R.string.app_name) + " Document", jobNames.get(0));
     }
 }
