@@ -26,7 +26,7 @@ public class CalendarFragment extends Fragment {
 
     private Context calContext;
 
-    public final String hmtlFront = "<!DOCTYPE html><html><head><style>\n" +
+    public final String htmlFront = "<!DOCTYPE html><html><head><style>\n" +
             "#schedules {font-family: 'Trebuchet MS', Arial, Helvetica, sans-serif;border-collapse: collapse;width: 100%;}\n" +
             "#schedules td, #schedules th {border: 1px solid #ddd;padding: 3px;}\n" +
             "#schedules tr:nth-child(even){background-color: #f2f2f2;}\n" +
@@ -79,7 +79,7 @@ public class CalendarFragment extends Fragment {
             }
         });
 
-        String htmlPage = hmtlFront + htmlDoc + htmlEnd;
+        String htmlPage = htmlFront + htmlDoc + htmlEnd;
         view.loadDataWithBaseURL(null, htmlPage, "text/html", "UTF-8", null);
         return calView;
     }

@@ -26,23 +26,23 @@ public class CustomOnItemSelectedListener implements AdapterView.OnItemSelectedL
     public void onItemSelected(AdapterView<?> parent, View view, int pos,
                                long id) {
 
-        String spinString2 = (String) parent.getItemAtPosition(pos);
-        String spinString1;
+        String unitText = (String) parent.getItemAtPosition(pos);
+        String numberText;
 
-        // spinString1 holds the number, spinString2 the day/week unit
+        // numberText holds the number, unitText the day/week unit
         if( isNumSpinner){
-            spinString1 = spinString2;
-            spinString2 = mySpinner.getSelectedItem().toString();
+            numberText = unitText;
+            unitText = mySpinner.getSelectedItem().toString();
         } else
-            spinString1 = mySpinner.getSelectedItem().toString();
+            numberText = mySpinner.getSelectedItem().toString();
 
         int dayNum=0;
-        if( spinString1.equalsIgnoreCase("Today"))
+        if( numberText.equalsIgnoreCase("Today"))
             dayNum = 0;
         else {
-            dayNum = Integer.parseInt(spinString1);
+            dayNum = Integer.parseInt(numberText);
 
-            if( spinString2.equalsIgnoreCase("Weeks"))
+            if( unitText.equalsIgnoreCase("Weeks"))
                 dayNum = dayNum * 7;
         }
         myDateText.setText(GetAdjustDay(dayNum));

@@ -293,7 +293,7 @@ public class SimpleCalendarActivity extends AppCompatActivity
      * Returns only the rows; the caller wraps them in startXml and endXml. An empty list gives an
      * empty string, which saves as a document with no options.
      */
-    public String getArrayListToHtmlString(ArrayList<UserOption> userOptions) {
+    public String getArrayListToXmlString(ArrayList<UserOption> userOptions) {
         String tempStr = "";
         for (UserOption option : userOptions) {
             int fromDays = option.getFromDays();
@@ -318,7 +318,7 @@ public class SimpleCalendarActivity extends AppCompatActivity
     protected void onStop() {
         super.onStop();
         // Save the options back to the file ...
-        String xmlContentStr = getArrayListToHtmlString(userOptionsListAdapter.getUserOptionsList());
+        String xmlContentStr = getArrayListToXmlString(userOptionsListAdapter.getUserOptionsList());
         try {
             File file = new File(getExternalFilesDir(null), "user_options.xml");
             if (!file.exists()) {

@@ -69,8 +69,8 @@ public class UserOptionsListAdapter extends ArrayAdapter<UserOption> {
             int toDays = option.getToDays();
             String fromDaysWeeks = daysToWeeks(fromDays);
             String toDaysWeeks = daysToWeeks(toDays);
-            String fromDate = dateToYyyyMmDd(fromDays);
-            String toDate = dateToYyyyMmDd(toDays);
+            String fromDate = shortDateFromToday(fromDays);
+            String toDate = shortDateFromToday(toDays);
             // A zero offset reads "Today" instead of "0 weeks". When from and to are both zero,
             // the label shows a single date.
             if (fromDays == 0) {
@@ -196,7 +196,7 @@ public class UserOptionsListAdapter extends ArrayAdapter<UserOption> {
      * Formats today plus the offset as a short date. The order of the fields follows the device
      * locale.
      */
-    private String dateToYyyyMmDd(int days) {
+    private String shortDateFromToday(int days) {
         DateFormat dateFormat = DateFormat.getDateInstance(DateFormat.SHORT, Locale.getDefault());
         Calendar cal = new GregorianCalendar();
         cal.add(Calendar.DATE, days);
