@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -44,7 +43,7 @@ public class CustomRangeFabDialog extends DialogFragment{
         toNumSpinner.setOnItemSelectedListener(new CustomOnItemSelectedListener(toDayWkSpinner,toDateText, true));
         toDayWkSpinner.setOnItemSelectedListener(new CustomOnItemSelectedListener(toNumSpinner, toDateText, false));
 
-        ((Button) view.findViewById(R.id.cancelBtn)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.cancelBtn).setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
                 dismiss();
@@ -54,7 +53,7 @@ public class CustomRangeFabDialog extends DialogFragment{
 
         final SimpleDateFormat myFormat = new SimpleDateFormat("yyyy-MMM-dd");
 
-        ((Button) view.findViewById(R.id.saveBtn)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.saveBtn).setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
                 int fromDays;

@@ -77,9 +77,9 @@ public class SimpleCalendarActivity extends AppCompatActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.calendar_layout);
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar myToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(myToolbar);
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -148,10 +148,10 @@ public class SimpleCalendarActivity extends AppCompatActivity
             }
         }
         //listview
-        ListView listView = (ListView) findViewById(R.id.userOptionsListView);
+        ListView listView = findViewById(R.id.userOptionsListView);
         userOptionsListAdapter = new UserOptionsListAdapter(this, userDbOptions);
         listView.setAdapter(userOptionsListAdapter);
-        summaryBtn = (Button) findViewById((R.id.getSummaryBtn));
+        summaryBtn = findViewById(R.id.getSummaryBtn);
         summaryBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -374,7 +374,7 @@ public class SimpleCalendarActivity extends AppCompatActivity
             int[] grantResults
     ) {
         // The Snackbar needs a view in this layout to attach to.
-        RelativeLayout layout = (RelativeLayout) findViewById(R.id.rootLayout);
+        RelativeLayout layout = findViewById(R.id.rootLayout);
         switch (requestCode) {
             case PERMISSION_REQUEST_CODE:
                 // If request is cancelled, the result arrays are empty.

@@ -52,11 +52,11 @@ public class UserOptionsListAdapter extends ArrayAdapter<UserOption> {
             convertView = LayoutInflater
                     .from(getContext())
                     .inflate(R.layout.item_layout, parent, false);
-            holder.radioBtn = (RadioButton) convertView
+            holder.radioBtn = convertView
                     .findViewById(R.id.radioButton);
-            holder.dayRangeText = (TextView) convertView
+            holder.dayRangeText = convertView
                     .findViewById(R.id.calendarRange);
-            holder.deleteImage = (ImageView) convertView.findViewById(R.id.imgDelete);
+            holder.deleteImage = convertView.findViewById(R.id.imgDelete);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();
@@ -125,8 +125,8 @@ public class UserOptionsListAdapter extends ArrayAdapter<UserOption> {
 
             // Views are recycled, so the row position is stored in the tag and the listeners are
             // set again on every bind. itemCheckChanged reads the position back from the tag.
-            holder.radioBtn.setTag(new Integer(position));
-            holder.dayRangeText.setTag(new Integer(position));
+            holder.radioBtn.setTag(position);
+            holder.dayRangeText.setTag(position);
             holder.radioBtn.setOnClickListener(
                     new View.OnClickListener() {
                         @Override
