@@ -9,7 +9,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
 public class CustomRangeFabDialog extends DialogFragment{
@@ -51,16 +50,11 @@ public class CustomRangeFabDialog extends DialogFragment{
 
         });
 
-        final SimpleDateFormat myFormat = new SimpleDateFormat("yyyy-MMM-dd");
-
         view.findViewById(R.id.saveBtn).setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
-                int fromDays;
-                int toDays;
-
-                fromDays = getCustomSearchDays(frmNumSpinner, frmDayWkSpinner);
-                toDays = getCustomSearchDays(toNumSpinner, toDayWkSpinner);
+                int fromDays = getCustomSearchDays(frmNumSpinner, frmDayWkSpinner);
+                int toDays = getCustomSearchDays(toNumSpinner, toDayWkSpinner);
                 if( fromDays > toDays)
                     Toast.makeText(getActivity(), "'To' date must be equal or later than 'From' date", Toast.LENGTH_LONG).show();
                 else {

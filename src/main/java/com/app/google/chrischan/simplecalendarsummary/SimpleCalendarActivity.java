@@ -31,7 +31,6 @@ import java.io.FileNotFoundException;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -175,7 +174,6 @@ public class SimpleCalendarActivity extends AppCompatActivity
                 cal.set(Calendar.SECOND, 59);
                 cal.set(Calendar.MILLISECOND, 59);
                 toTime = cal.getTimeInMillis();
-                SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MMM-dd HH:mm:ss");
 
                 Intent nextScreen = new Intent(SimpleCalendarActivity.this, CalendarFragmentActivity.class);
                 // Both extras are epoch milliseconds under the keys "from" and "to". The next
