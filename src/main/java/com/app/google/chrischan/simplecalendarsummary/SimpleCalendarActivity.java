@@ -207,7 +207,7 @@ public class SimpleCalendarActivity extends AppCompatActivity
                                         // Activity.requestPermissions exists only from API 23.
                                         // Below that, calendar access is granted at install, so
                                         // the check above already passes.
-                                        if (Build.VERSION.SDK_INT >= 23) {
+                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                             requestPermissions(
                                                     new String[]{
                                                             Manifest.permission.READ_CALENDAR
